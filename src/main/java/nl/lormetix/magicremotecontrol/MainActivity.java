@@ -241,10 +241,11 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    //Setup the websocket to connect
+    //Setup the websocket to connect (the launching Intent may give another controller address)
     private void btn_connect()
     {
-        Request request = new Request.Builder().url("ws://192.168.4.1:81").build();
+        String address = getIntent().getStringExtra("address");
+        Request request = new Request.Builder().url(address != null ? address : "ws://192.168.4.1:81").build();
         EchoWebSocketListener listener = new EchoWebSocketListener();
         mWs = client.newWebSocket(request, listener);
     }
