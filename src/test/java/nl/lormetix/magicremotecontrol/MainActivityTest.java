@@ -19,6 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import controller.ControllerStandIn;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okio.ByteString;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -110,5 +115,102 @@ public class MainActivityTest {
         await("Closing : 1001 / controller stopped");
         run(500, () -> false);
         assertConnectScreen();
+    }
+
+    @Test
+    public void framesShorterThanFourBytesAreIgnored() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+            @Override
+            public void onOpen(WebSocket webSocket, okhttp3.Response response) {
+                webSocket.send(ByteString.of((byte) 1, (byte) 6, (byte) 0));
+                webSocket.send(ByteString.decodeHex("01060001000119CA"));
+            }
+        }));
+        try {
+            connect(server.url("/").toString().replace("http", "ws"));
+            await("<< MOTOR ON");
+            assertFalse(text(app, "output").contains("Error"));
+            assertTrue(shown(app, "btn_motorOn"));
+        } finally {
+            server.shutdown();
+        }
+    }
+
+    @Test
+    public void motorOnAndOff() throws Exception {
+        connect();
+        tap(app, "btn_motorOn");
+        await("<< MOTOR ON");
+        assertThat(text(app, "output"), containsString(">> MOTOR ON"));
+        tap(app, "btn_motorOff");
+        await("<< MOTOR OFF");
+        assertThat(text(app, "output"), containsString(">> MOTOR OFF"));
+    }
+
+    @Test
+    public void emergencyStopShowsAfterThePollAndClears() throws Exception {
+        connect();
+        awaitShown("imgAllClear");
+        tap(app, "btn_noodstop");
+        await("<< NOODSTOP");
+        assertThat(text(app, "output"), containsString(">> NOODSTOP"));
+        awaitShown("imgEmergencyStop");
+        assertFalse(shown(app, "imgAllClear"));
+        tap(app, "btn_noNoodstop");
+        await("<< NO NOODSTOP");
+        assertThat(text(app, "output"), containsString(">> NO NOODSTOP"));
+        awaitShown("imgAllClear");
+        assertFalse(shown(app, "imgEmergencyStop"));
+    }
+
+    @Test
+    public void speedStepsByATenthOrByWholeOnes() throws Exception {
+        connect();
+        tap(app, "imgbtn_speedUp");
+        assertEquals("0.1", text(app, "askedSpeed"));
+        await("<< SET SPEED 0.1");
+        assertThat(text(app, "output"), containsString(">> SET SPEED 0.1"));
+        tap(app, "imgbtn_speedUp");
+        tap(app, "imgbtn_speedDown");
+        assertEquals("0.1", text(app, "askedSpeed"));
+        tap(app, "btn_scaleToggle");
+        tap(app, "imgbtn_speedUp");
+        assertEquals("1.1", text(app, "askedSpeed"));
+        await("<< SET SPEED 1.1");
+        tap(app, "btn_scaleToggle");
+        tap(app, "imgbtn_speedUp");
+        assertEquals("1.2", text(app, "askedSpeed"));
+    }
+
+    @Test
+    public void speedStaysWithinTheBoundsOfItsSteps() throws Exception {
+        connect();
+        tap(app, "imgbtn_speedUp");
+        tap(app, "imgbtn_speedDown");
+        assertEquals("0.1", text(app, "askedSpeed"));
+        tap(app, "btn_scaleToggle");
+        for (int i = 0; i < 20; i++) {
+            tap(app, "imgbtn_speedUp");
+        }
+        assertEquals("19.1", text(app, "askedSpeed"));
+        for (int i = 0; i < 20; i++) {
+            tap(app, "imgbtn_speedDown");
+        }
+        assertEquals("0.1", text(app, "askedSpeed"));
+    }
+
+    @Test
+    public void thePollShowsTheActualSpeedWhileTheMotorRuns() throws Exception {
+        connect();
+        tap(app, "btn_motorOn");
+        tap(app, "imgbtn_speedUp");
+        tap(app, "btn_scaleToggle");
+        tap(app, "imgbtn_speedUp");
+        run(5000, () -> text(app, "actualSpeed").equals("1.1"));
+        assertEquals("1.1", text(app, "actualSpeed"));
+        tap(app, "btn_motorOff");
+        run(5000, () -> text(app, "actualSpeed").equals("0"));
+        assertEquals("0", text(app, "actualSpeed"));
     }
 }
