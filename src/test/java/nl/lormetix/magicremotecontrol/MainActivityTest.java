@@ -42,7 +42,7 @@ public class MainActivityTest {
         }
     }
 
-    private void connect(String address) throws InterruptedException {
+    private void connect(String address) {
         app = open(address);
         tap(app, "btn_connect");
     }
@@ -113,7 +113,7 @@ public class MainActivityTest {
         controller.stop();
         controller = null;
         await("Closing : 1001 / controller stopped");
-        run(500, () -> false);
+        awaitShown("btn_connect");
         assertConnectScreen();
     }
 
