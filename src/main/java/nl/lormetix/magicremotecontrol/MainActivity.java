@@ -519,6 +519,8 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onOpen(WebSocket webSocket, Response response)
         {
+            // onOpen may run before newWebSocket() has returned to btn_connect(), so keep the open socket here.
+            mWs = webSocket;
             output("Connected to websocket.");
             showButtons();
             // Clears the emergency stop on every connect before polling starts, so the device
