@@ -159,20 +159,33 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        stop();
+    }
+
     //Start timer
     public void start() {
         if(timer != null){
             return;
         }
         timer = new Timer();
-        // Polls every 30000 / 20 = 1500 ms, starting immediately. The null check above matters
-        // because the single timerTask instance can be scheduled only once. A second schedule call
-        // would throw IllegalStateException.
-        timer.scheduleAtFixedRate(timerTask, 0, 30000 / 20);
+        // Polls every 30000 / 20 = 1500 ms, starting immediately. A TimerTask can be scheduled only
+        // once and stop() cancels the timer, so each start schedules a new task that runs timerTask.
+        timer.scheduleAtFixedRate(new TimerTask() {
+            @Override
+            public void run() {
+                timerTask.run();
+            }
+        }, 0, 30000 / 20);
     }
 
-    //Stop timer
+    //Stop timer (if running)
     public void stop() {
+        if(timer == null){
+            return;
+        }
         timer.cancel();
         timer = null;
     }
@@ -550,6 +563,7 @@ public class MainActivity extends AppCompatActivity {
             webSocket.close(NORMAL_CLOSURE_STATUS, null);
             output("Closing : " + code + " / " + reason);
             hideButtons();
+            stop();
         }
 
         @Override
@@ -557,6 +571,7 @@ public class MainActivity extends AppCompatActivity {
         {
             output("Error : " + t.getMessage());
             hideButtons();
+            stop();
         }
     }
 

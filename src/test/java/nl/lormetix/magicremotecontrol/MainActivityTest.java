@@ -11,12 +11,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThat;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import java.net.ServerSocket;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import controller.ControllerStandIn;
 import okhttp3.WebSocket;
@@ -61,6 +65,11 @@ public class MainActivityTest {
     private void awaitShown(String id) throws InterruptedException {
         run(5000, () -> shown(app, id));
         assertTrue(id, shown(app, id));
+    }
+
+    /** Live poll timer threads; the count never drops below the threads of polls left running. */
+    private static long pollThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     private void assertConnectScreen() {
@@ -108,13 +117,34 @@ public class MainActivityTest {
     }
 
     @Test
-    public void theControllerClosingBringsBackTheConnectScreen() throws Exception {
+    public void theControllerClosingBringsBackTheConnectScreenStopsThePollAndReconnectPollsAgain() throws Exception {
+        long before = pollThreads();
         connect();
         controller.stop();
-        controller = null;
         await("Closing : 1001 / controller stopped");
         awaitShown("btn_connect");
         assertConnectScreen();
+        run(5000, () -> pollThreads() <= before);
+        assertTrue(pollThreads() <= before);
+
+        controller = new ControllerStandIn(0);
+        app.setIntent(new Intent().putExtra("address", controller.url()));
+        tap(app, "btn_connect");
+        awaitShown("imgAllClear");
+    }
+
+    @Test
+    public void destroyingTheActivityStopsThePoll() throws Exception {
+        long before = pollThreads();
+        controller = new ControllerStandIn(0);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra("address", controller.url())).setup();
+        app = screen.get();
+        tap(app, "btn_connect");
+        await("<< NO NOODSTOP");
+        screen.pause().stop().destroy();
+        run(5000, () -> pollThreads() <= before);
+        assertTrue(pollThreads() <= before);
     }
 
     @Test
