@@ -1,5 +1,6 @@
 package nl.lormetix.magicremotecontrol;
 
+import static nl.lormetix.magicremotecontrol.Start.launch;
 import static nl.lormetix.magicremotecontrol.Start.open;
 import static nl.lormetix.magicremotecontrol.Start.run;
 import static nl.lormetix.magicremotecontrol.Start.shown;
@@ -18,7 +19,6 @@ import java.net.ServerSocket;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -37,6 +37,7 @@ public class MainActivityTest {
             "labelActualSpeed", "actualSpeed"};
 
     private ControllerStandIn controller;
+    private ActivityController<MainActivity> screen;
     private MainActivity app;
 
     @After
@@ -47,7 +48,8 @@ public class MainActivityTest {
     }
 
     private void connect(String address) {
-        app = open(address);
+        screen = launch(address);
+        app = screen.get();
         tap(app, "btn_connect");
     }
 
@@ -70,6 +72,11 @@ public class MainActivityTest {
     /** Live poll timer threads; the count never drops below the threads of polls left running. */
     private static long pollThreads() {
         return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
+    private static void awaitPollThreadsAtMost(long count) throws InterruptedException {
+        run(5000, () -> pollThreads() <= count);
+        assertTrue(pollThreads() <= count);
     }
 
     private void assertConnectScreen() {
@@ -124,8 +131,7 @@ public class MainActivityTest {
         await("Closing : 1001 / controller stopped");
         awaitShown("btn_connect");
         assertConnectScreen();
-        run(5000, () -> pollThreads() <= before);
-        assertTrue(pollThreads() <= before);
+        awaitPollThreadsAtMost(before);
 
         controller = new ControllerStandIn(0);
         app.setIntent(new Intent().putExtra("address", controller.url()));
@@ -136,15 +142,9 @@ public class MainActivityTest {
     @Test
     public void destroyingTheActivityStopsThePoll() throws Exception {
         long before = pollThreads();
-        controller = new ControllerStandIn(0);
-        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
-                new Intent().putExtra("address", controller.url())).setup();
-        app = screen.get();
-        tap(app, "btn_connect");
-        await("<< NO NOODSTOP");
+        connect();
         screen.pause().stop().destroy();
-        run(5000, () -> pollThreads() <= before);
-        assertTrue(pollThreads() <= before);
+        awaitPollThreadsAtMost(before);
     }
 
     @Test

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The app's start here, where Robolectric is its host: opens the real MainActivity as the phone's
@@ -38,7 +39,12 @@ public class Start {
     }
 
     static MainActivity open(String address) {
-        return Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("address", address)).setup().get();
+        return launch(address).get();
+    }
+
+    /** Opens the app as open() does, keeping Robolectric's hold on its lifecycle. */
+    static ActivityController<MainActivity> launch(String address) {
+        return Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("address", address)).setup();
     }
 
     static View view(MainActivity activity, String id) {
