@@ -71,27 +71,27 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         //Buttons
-        btn_connect = (Button)findViewById(R.id.btn_connect);
-        btn_motorOn = (Button)findViewById(R.id.btn_motorOn);
-        btn_motorOff = (Button)findViewById(R.id.btn_motorOff);
-        btn_noodstop = (Button)findViewById(R.id.btn_noodstop);
-        btn_noNoodstop = (Button)findViewById(R.id.btn_noNoodstop);
-        btn_scaleToggle = (Button)findViewById(R.id.btn_scaleToggle);
+        btn_connect = findViewById(R.id.btn_connect);
+        btn_motorOn = findViewById(R.id.btn_motorOn);
+        btn_motorOff = findViewById(R.id.btn_motorOff);
+        btn_noodstop = findViewById(R.id.btn_noodstop);
+        btn_noNoodstop = findViewById(R.id.btn_noNoodstop);
+        btn_scaleToggle = findViewById(R.id.btn_scaleToggle);
 
-        btn_speedUp = (ImageButton)findViewById(R.id.imgbtn_speedUp);
-        btn_speedDown = (ImageButton)findViewById(R.id.imgbtn_speedDown);
+        btn_speedUp = findViewById(R.id.imgbtn_speedUp);
+        btn_speedDown = findViewById(R.id.imgbtn_speedDown);
 
         //TextViews
-        output = (TextView)findViewById(R.id.output);
-        textWifi = (TextView)findViewById(R.id.textWifi);
-        actualSpeed = (TextView)findViewById(R.id.actualSpeed);
-        askedSpeed = (TextView)findViewById(R.id.askedSpeed);
-        labelActualSpeed = (TextView)findViewById(R.id.labelActualSpeed);
-        labelAskedSpeed = (TextView)findViewById(R.id.labelAskedSpeed);
+        output = findViewById(R.id.output);
+        textWifi = findViewById(R.id.textWifi);
+        actualSpeed = findViewById(R.id.actualSpeed);
+        askedSpeed = findViewById(R.id.askedSpeed);
+        labelActualSpeed = findViewById(R.id.labelActualSpeed);
+        labelAskedSpeed = findViewById(R.id.labelAskedSpeed);
 
         //ImageViews
-        imgAllClear = (ImageView)findViewById(R.id.imgAllClear);
-        imgEmergencyStop = (ImageView)findViewById(R.id.imgEmergencyStop);
+        imgAllClear = findViewById(R.id.imgAllClear);
+        imgEmergencyStop = findViewById(R.id.imgEmergencyStop);
 
         client = new OkHttpClient();
 
