@@ -10,7 +10,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.text.DecimalFormat;
-import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -54,9 +53,6 @@ public class MainActivity extends AppCompatActivity {
     private TimerTask timerTask = new TimerTask() {
         @Override
         public void run() {
-            Random random = new Random();
-            // The value drawn here is not used; each tick only triggers btn_readSpeed().
-            int randomInt = random.nextInt(3);
             btn_readSpeed();
         }
     };
