@@ -167,14 +167,14 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         timer = new Timer();
-        // Polls every 30000 / 20 = 1500 ms, starting immediately. A TimerTask can be scheduled only
+        // Polls every 1500 ms, starting immediately. A TimerTask can be scheduled only
         // once and stop() cancels the timer, so each start schedules a new task that runs timerTask.
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 timerTask.run();
             }
-        }, 0, 30000 / 20);
+        }, 0, 1500);
     }
 
     //Stop timer (if running)
@@ -613,10 +613,10 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Inverse of internspeed(). Example: 1389 * 0.0072 + 0.004 = 10.0048, which the "0.#" format
-     * shows as "10". The leading zeros in the literal do not change its value.
+     * shows as "10".
      */
     double realspeed(long speed)
     {
-        return (speed * 00.0072 + 0.004);
+        return (speed * 0.0072 + 0.004);
     }
 }
