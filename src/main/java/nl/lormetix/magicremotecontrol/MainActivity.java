@@ -324,13 +324,9 @@ public class MainActivity extends AppCompatActivity {
 
         // send data
         short s = internspeed(speed);
-        byte[] b = new byte[2];
         // The value goes into the frame big-endian: high byte at index 4, low byte at index 5.
-        b[1] = (byte) (s & 0xff);
-        b[0] = (byte) ((s >> 8) & 0xff);
-
-        adrspeed[4] = b[0];
-        adrspeed[5] = b[1];
+        adrspeed[5] = (byte) (s & 0xff);
+        adrspeed[4] = (byte) ((s >> 8) & 0xff);
 
         // The CRC covers only the six header and value bytes. It is then appended at positions 6
         // and 7 to make the 8-byte frame.
@@ -339,13 +335,13 @@ public class MainActivity extends AppCompatActivity {
         crc[1] = (byte) (crcReturn & 0xff);
         crc[0] = (byte) ((crcReturn >>> 8) & 0xff);
 
-        byte[] temparr = new byte[8];
-        System.arraycopy(adrspeed, 0, temparr, 0, adrspeed.length);
-        System.arraycopy(crc, 0, temparr, 6, crc.length);
+        byte[] frame = new byte[8];
+        System.arraycopy(adrspeed, 0, frame, 0, adrspeed.length);
+        System.arraycopy(crc, 0, frame, 6, crc.length);
 
         // The frame is turned into hex and decoded back into bytes so it goes through the same
         // send path as the fixed command strings.
-        String speedHex = encodeHexString(temparr);
+        String speedHex = encodeHexString(frame);
 
         output(">> SET SPEED " + speedstring);
         mWs.send(ByteString.decodeHex(speedHex));
